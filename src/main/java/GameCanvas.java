@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
       ((BaseCanvas) iApp.screen).setFrameDelay(((BaseCanvas) iApp.screen).frameDelay);
       role.money = 0;
-      iApp.screen.playSound("/start.o", -1);
+      iApp.screen.playMusic("/start.o", -1);
    }
 
    public final void saveGame() {
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          store.open(storePrefix + "Var");
          // An empty Var store means there is no save. The message is queued as a script line and
          // the script is resumed to show it.
-         if (store.recordCount() <= 0) {
+         if (store.getRecordCount() <= 0) {
             addScriptLine("showMessage(游戏没有任何存档数据！,2000)");
             this.setScriptMode(3);
             store.close();
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          // The saved goods replace the whole current list; they are not added to it.
          goodsList.removeAllElements();
 
-         for (int i = 0; i < store.recordCount(); i++) {
+         for (int i = 0; i < store.getRecordCount(); i++) {
             goodsList.addElement(store.getRecord(i + 1));
          }
 
@@ -1849,11 +1849,11 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                graphics.setColor(255, 255, 255);
                graphics.setFont(GameScreen.largeFont);
-               int titleX = (iApp.screenWidth - MiscUtil.titleWidth("进入" + gameTitle)) / 2;
+               int titleX = (iApp.screenWidth - MiscUtil.stringWidth("进入" + gameTitle)) / 2;
                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x is the left edge of the centred
                // text.
                graphics.drawString("进入" + gameTitle, titleX, 50, 20);
-               int loadingX = (iApp.screenWidth - MiscUtil.textWidth("正在加载" + loadDots)) / 2;
+               int loadingX = (iApp.screenWidth - MiscUtil.stringWidth("正在加载" + loadDots)) / 2;
                graphics.setFont(GameScreen.largeFont);
                graphics.drawString("正在加载" + loadDots, loadingX, 90, 20);
                break;

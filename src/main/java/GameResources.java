@@ -9,6 +9,8 @@ public final class GameResources
     public static PakArchive dataPak;
     public static int pakBufferSize = 55000;
     public static int targetFps = 30;
+    /** The number of tiles in each map's tile sheet. */
+    public static int tileCount = 8;
     static char copyrightSymbol = 169;
 
     static

@@ -13,6 +13,7 @@ import javax.microedition.media.Player;
 
 import mmae.ui.BaseCanvas;
 import mmae.util.MiscUtil;
+import mmae.util.PakArchive;
 import mmae.util.RecordSettings;
 
 public final class GameScreen extends BaseCanvas implements CommandListener, Callback
@@ -52,8 +53,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
 
         if (r.getRecordCount() > 0)
         {
-            vibrateEnabled = MiscUtil.parseInt(r.getRecord(1));
-            musicEnabled = MiscUtil.parseInt(r.getRecord(2));
+            musicEnabled = MiscUtil.parseInt(r.getRecord(1));
+            vibrateEnabled = MiscUtil.parseInt(r.getRecord(2));
         }
         else
         {
@@ -493,11 +494,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
         screenState = 2;
     }
 
+    public final void returnToMenu()
+    {
+        screenState = 0;
+    }
+
     public final void commandAction(Command command, Displayable displayable)
     {
     }
 
-    public final void onOptionSelected(Object menu, int index, int value)
+    public final void onMenuEvent(Object menu, int index, int value)
     {
         if ((Menu) menu != settingsMenu)
         {

@@ -1,0 +1,9 @@
+/**
+ * A named value: a script variable.
+ */
+public final class GoodsEntry
+{
+
+    String name;
+    int value;
+}
