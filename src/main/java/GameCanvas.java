@@ -265,7 +265,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       }
 
       ((BaseCanvas) iApp.screen).setFrameDelay(((BaseCanvas) iApp.screen).frameDelay);
-      role.money = 0;
+      if (!loadSave) {
+         role.money = 0;
+      }
       iApp.screen.playMusic("/start.o", -1);
    }
 
