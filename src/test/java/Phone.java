@@ -52,4 +52,84 @@ final class Phone
             pause(150);
         }
     }
+
+    static GameCanvas game()
+    {
+        return GameScreen.battleScreen;
+    }
+
+    /** From wherever the phone is: the main menu, the gate passed by the stand-in, a new game. */
+    static void newGame()
+    {
+        if (GameScreen.screenState == 2)
+        {
+            iApp.endGame();
+        }
+        start();
+        if (!ActivationManager.isActivated())
+        {
+            org.microemu.cldc.sms.Connection.accept(true);
+            press(-5, 42);
+            org.microemu.cldc.sms.Connection.accept(false);
+        }
+        press(-5);
+        waitFor(() -> GameScreen.screenState == 2 && game().state == 104);
+        waitIdle();
+    }
+
+    /** Until the game is on its map with no script running. */
+    static void waitIdle()
+    {
+        waitFor(() -> game().state == 101 && GameCanvas.scriptMode == 5);
+    }
+
+    /** Plays the running script to its end, pressing OK at each say box. */
+    static void readAll()
+    {
+        readUntil(101);
+    }
+
+    /** Plays the running script, pressing OK at each say box, until it stops in the given state. */
+    static void readUntil(int state)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (game().state != state || GameCanvas.scriptMode != 5)
+        {
+            Assert.assertTrue("the script did not end", System.currentTimeMillis() < end);
+            if (game().state == 102)
+            {
+                press(-5);
+            }
+            pause(50);
+        }
+    }
+
+    /** Walks up to the NPC below the given place and talks to it. */
+    static void talkFrom(int x, int y)
+    {
+        walk(GameCanvas.role.x, y);
+        walk(x, y);
+        tap(-2);
+        press(-5);
+    }
+
+    static void tap(int key)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        pause(40);
+    }
+
+    /** Walks the role along one axis to the given map position, one step a press. */
+    static void walk(int x, int y)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.role.x != x || GameCanvas.role.y != y)
+        {
+            Assert.assertTrue("could not walk to " + x + "," + y, System.currentTimeMillis() < end);
+            Actor role = GameCanvas.role;
+            tap(role.x < x ? -4 : role.x > x ? -3 : role.y < y ? -2 : -1);
+        }
+    }
 }
