@@ -1,5 +1,8 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,12 +21,20 @@ final class Phone
         waitFor(() -> GameScreen.screenState == 1 && !iApp.screen.introActive);
     }
 
+    /** A headless screen never paints; this one does, as a phone's screen would. */
+    static Graphics screen;
+
     static void waitFor(BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean())
         {
             Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            if (GameScreen.screenState == 2)
+            {
+                screen = screen != null ? screen : Image.createImage(176, 220).getGraphics();
+                MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess().paint(screen);
+            }
             pause(20);
         }
     }
