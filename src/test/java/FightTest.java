@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
 
 /** Fights on the field, their ends, and the rules they rest on. */
@@ -17,11 +15,6 @@ public class FightTest
     static GameCanvas game()
     {
         return Phone.game();
-    }
-
-    static DisplayAccess display()
-    {
-        return MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess();
     }
 
     /** A new game, taken through the town's door to the field. */
@@ -146,17 +139,17 @@ public class FightTest
             GameCanvas.role.hp = 1;
             fightSlime().attack = 500;
             choose(1);
-            Phone.waitFor(() -> display().getCurrent() instanceof Form);
+            Phone.waitFor(() -> Phone.display().getCurrent() instanceof Form);
             assertTrue(String.join("", GameCanvas.hintLines).contains("游戏结束"));
             int sent = Connection.sent.size();
             Connection.accept(round != 1);
-            display().commandAction(round == 0 ? game().okCommand : game().backCommand, display().getCurrent());
+            Phone.display().commandAction(round == 0 ? game().okCommand : game().backCommand, Phone.display().getCurrent());
             Connection.accept(false);
             if (round == 2)
             {
                 assertEquals(GameCanvas.role.maxHp, GameCanvas.role.hp);
                 assertEquals(2, GameScreen.screenState);
-                Phone.waitFor(() -> display().getCurrent() == iApp.screen);
+                Phone.waitFor(() -> Phone.display().getCurrent() == iApp.screen);
             }
             else
             {

@@ -52,9 +52,7 @@ public class JourneyTest
             iApp.endGame();
         }
         Phone.start();
-        org.microemu.cldc.sms.Connection.accept(true);
-        Phone.press(-5, 42);
-        org.microemu.cldc.sms.Connection.accept(false);
+        Phone.activate();
         Phone.press(-5);
         assertEquals(2, GameScreen.screenState);
         assertEquals(103, game().state);
@@ -285,14 +283,13 @@ public class JourneyTest
     public void holdingStarThenZeroOrOneAddsMoneyOrStrength()
     {
         Phone.newGame();
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess();
-        display.keyPressed(42);
+        Phone.display().keyPressed(42);
         Phone.pause(3500);
         Phone.tap(48);
         assertTrue(GameCanvas.role.money > 200);
         Phone.pause(2000);
         Phone.tap(49);
-        display.keyReleased(42);
+        Phone.display().keyReleased(42);
         assertTrue(GameCanvas.role.attack > 40);
         assertEquals(GameCanvas.role.attack - 40, GameCanvas.role.defense - 20);
     }

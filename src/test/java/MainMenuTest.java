@@ -90,12 +90,9 @@ public class MainMenuTest
     @Test
     public void f_gateAcceptedActivatesForGood()
     {
-        org.microemu.cldc.sms.Connection.accept(true);
-        Phone.press(-1, -5);
-        assertEquals(6, GameScreen.screenState);
-        Phone.press(42);
+        Phone.press(-1);
+        Phone.activate();
         assertEquals(1, GameScreen.screenState);
-        org.microemu.cldc.sms.Connection.accept(false);
         assertTrue(ActivationManager.isActivated());
         new GameScreen();
         assertTrue(ActivationManager.isActivated());

@@ -33,7 +33,7 @@ final class Phone
             if (GameScreen.screenState == 2)
             {
                 screen = screen != null ? screen : Image.createImage(176, 220).getGraphics();
-                MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess().paint(screen);
+                display().paint(screen);
             }
             pause(20);
         }
@@ -51,10 +51,23 @@ final class Phone
         }
     }
 
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess();
+    }
+
+    /** Passes the activation gate, the stand-in set to take the paid message for this once. */
+    static void activate()
+    {
+        org.microemu.cldc.sms.Connection.accept(true);
+        press(-5, 42);
+        org.microemu.cldc.sms.Connection.accept(false);
+    }
+
     /** Presses and releases each key through the emulator's event queue, a frame apart. */
     static void press(int... keys)
     {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess();
+        DisplayAccess display = display();
         for (int key : keys)
         {
             display.keyPressed(key);
@@ -79,9 +92,7 @@ final class Phone
         start();
         if (!ActivationManager.isActivated())
         {
-            org.microemu.cldc.sms.Connection.accept(true);
-            press(-5, 42);
-            org.microemu.cldc.sms.Connection.accept(false);
+            activate();
         }
         press(-5);
         waitFor(() -> GameScreen.screenState == 2 && game().state == 104);
@@ -126,9 +137,8 @@ final class Phone
 
     static void tap(int key)
     {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(iApp.instance).getDisplayAccess();
-        display.keyPressed(key);
-        display.keyReleased(key);
+        display().keyPressed(key);
+        display().keyReleased(key);
         pause(40);
     }
 
