@@ -72,7 +72,11 @@ public final class Actor
         wandering = number(line, 19) == 1;
         canMove = number(line, 20) == 1;
         script = field(line, 21);
-        deathScript = field(line, 22).length() > 0 ? field(line, 22) : null;
+        deathScript = field(line, 22);
+        if (deathScript.length() == 0)
+        {
+            deathScript = null;
+        }
         frames = GameResources.loadImageFrames(field(line, 2), width, height, frameCount, frameCount * 4);
     }
 

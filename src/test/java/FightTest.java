@@ -180,6 +180,28 @@ public class FightTest
     }
 
     @Test
+    public void theChestOpensOnceAndTheCliffEndsTheGame()
+    {
+        for (int id = 1; id <= 3; id++)
+        {
+            game().getNpc(id).wandering = false;
+        }
+        Phone.walk(48, 160);
+        Phone.walk(48, 188);
+        Phone.tap(-2);
+        Phone.press(-5);
+        Phone.readAll();
+        assertEquals(100, GameCanvas.role.money);
+        assertEquals(-1, game().indexOfNpc(5));
+        assertEquals(1, game().variableValue("chest"));
+        game().loadScript("/cliff.spt");
+        game().setScriptMode(3);
+        Phone.waitFor(() -> Phone.display().getCurrent() instanceof Form);
+        Phone.display().commandAction(game().backCommand, Phone.display().getCurrent());
+        Phone.waitFor(() -> GameScreen.screenState == 1);
+    }
+
+    @Test
     public void everyExchangeDealsAtLeastZeroToNineAndDefendingRollsHigher()
     {
         game().npcIndex = 1;

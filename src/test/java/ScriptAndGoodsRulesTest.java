@@ -34,10 +34,11 @@ public class ScriptAndGoodsRulesTest
     }
 
     @Test
-    public void ifGotoAndReturnSteerTheScript()
+    public void addIfGotoAndReturnSteerTheScript()
     {
-        run("if(talked=0,skip)", "set(sword,5)", "skip:", "if(talked!0,skip2)", "set(chest,2)", "skip2:", "goto(last)",
+        run("add(fresh,3)", "add(talked,9)", "if(talked=0,skip)", "set(sword,5)", "skip:", "if(talked!0,skip2)", "set(chest,2)", "skip2:", "goto(last)",
             "set(chest,3)", "last:", "return()", "set(chest,4)");
+        assertEquals(3, game().variableValue("fresh"));
         assertEquals(0, game().variableValue("sword"));
         assertEquals(2, game().variableValue("chest"));
         assertEquals(5, GameCanvas.scriptMode);

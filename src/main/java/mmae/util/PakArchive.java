@@ -1,5 +1,6 @@
 package mmae.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +40,7 @@ public final class PakArchive
             in.close();
             data = new byte[size];
             System.arraycopy(all, 0, data, 0, size);
-            DataInputStream header = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            DataInputStream header = new DataInputStream(new ByteArrayInputStream(data));
             int count = header.readInt();
             names = new String[count];
             offsets = new int[count];
