@@ -47,11 +47,7 @@ public class JourneyTest
     @Test
     public void newGameLoadsTheTownWithTheRoleOnIt()
     {
-        if (GameScreen.screenState == 2)
-        {
-            iApp.endGame();
-        }
-        Phone.start();
+        Phone.toMenu();
         Phone.activate();
         Phone.press(-5);
         assertEquals(2, GameScreen.screenState);
@@ -247,14 +243,8 @@ public class JourneyTest
     @Test
     public void continueStartsANewGameWithoutASaveAndRestoresASavedOne()
     {
-        if (GameScreen.screenState == 2)
-        {
-            iApp.endGame();
-        }
-        Phone.start();
         Phone.newGame();
-        iApp.endGame();
-        Phone.start();
+        Phone.toMenu();
         Phone.press(-2, -5);
         Phone.waitFor(() -> game().state == 104);
         assertTrue(shown().contains("村长"));
@@ -266,8 +256,7 @@ public class JourneyTest
         Phone.press(53);
         assertTrue(shown().contains("已保存"));
         Phone.waitIdle();
-        iApp.endGame();
-        Phone.start();
+        Phone.toMenu();
         Phone.press(-2, -5);
         Phone.waitIdle();
         assertEquals("/town.m", game().mapName);

@@ -82,14 +82,20 @@ final class Phone
         return GameScreen.battleScreen;
     }
 
-    /** From wherever the phone is: the main menu, the gate passed by the stand-in, a new game. */
-    static void newGame()
+    /** Ends a running game the way the game's own ending does, and waits for the main menu. */
+    static void toMenu()
     {
         if (GameScreen.screenState == 2)
         {
             iApp.endGame();
         }
         start();
+    }
+
+    /** From wherever the phone is: the main menu, the gate passed by the stand-in, a new game. */
+    static void newGame()
+    {
+        toMenu();
         if (!ActivationManager.isActivated())
         {
             activate();
