@@ -55,6 +55,7 @@ public class FightTest
             Phone.press(game().fightMenu.cursor < item ? -4 : -3);
         }
         Phone.press(-5);
+        Phone.waitFor(() -> !game().fightMenu.active || game().state != 109);
     }
 
     @Test
