@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       }
 
       this.viewCols = iApp.screenWidth / cellWidth;
-      this.viewRows = iApp.screenHeight / cellHeight;
+      this.viewRows = (iApp.screenHeight + cellHeight - 1) / cellHeight;
       // Rows are capped for maps shorter than the screen. Columns are not capped, but the paint
       // loop skips any column at or beyond mapCols.
       if (this.mapRows < this.viewRows) {
