@@ -28,13 +28,13 @@ public class FightTest
         Phone.waitIdle();
     }
 
-    /** Puts the NPC right by the role, on its right, facing it. */
+    /** Puts the NPC right by the role, on its right level with its feet, facing it. */
     static Actor besideRole(int id)
     {
         Actor npc = game().getNpc(id);
         npc.wandering = false;
         npc.x = GameCanvas.role.x + 16;
-        npc.y = GameCanvas.role.y;
+        npc.y = GameCanvas.role.y + 8;
         npc.setDirection(4);
         return npc;
     }
@@ -64,7 +64,7 @@ public class FightTest
         Actor slime = game().getNpc(3);
         slime.wandering = false;
         slime.x = GameCanvas.role.x + 6;
-        slime.y = GameCanvas.role.y;
+        slime.y = GameCanvas.role.y + 8;
         slime.setDirection(2);
         Phone.waitFor(() -> game().state == 109);
         assertEquals(3, game().npcIndex);
@@ -188,7 +188,7 @@ public class FightTest
             game().getNpc(id).wandering = false;
         }
         Phone.walk(48, 160);
-        Phone.walk(48, 188);
+        Phone.walk(48, 180);
         Phone.tap(-2);
         Phone.press(-5);
         Phone.readAll();

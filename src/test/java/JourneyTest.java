@@ -34,7 +34,7 @@ public class JourneyTest
 
     static void talkToElder()
     {
-        Phone.talkFrom(64, 44);
+        Phone.talkFrom(64, 36);
         Phone.readAll();
     }
 
@@ -66,33 +66,49 @@ public class JourneyTest
     {
         Phone.newGame();
         Actor role = GameCanvas.role;
-        Phone.walk(32, 0);
+        Phone.walk(32, 16);
         Phone.tap(-1);
-        assertEquals(0, role.y);
-        Phone.walk(16, 0);
+        assertEquals(16, role.y);
+        Phone.walk(16, 16);
         Phone.tap(-3);
         assertEquals(16, role.x);
-        Phone.walk(64, 0);
-        Phone.walk(64, 44);
+        Phone.walk(64, 16);
+        Phone.walk(64, 36);
         Phone.tap(-2);
-        assertEquals(44, role.y);
-        Phone.walk(92, 44);
+        assertEquals(36, role.y);
+        Phone.walk(92, 36);
         for (int i = 0; i < 12; i++)
         {
             Phone.tap(-2);
         }
         assertEquals(96, role.x);
-        assertTrue(role.y > 80);
-        Phone.walk(96, 152);
+        assertTrue(role.y > 68);
+        Phone.walk(96, 144);
         assertTrue(game().mapOffsetY < 0);
         assertEquals(role.y + game().mapOffsetY, role.screenY);
+        Phone.walk(16, 144);
+        Phone.walk(16, 108);
+        for (int i = 0; i < 8; i++)
+        {
+            Phone.tap(-4);
+        }
+        assertEquals(112, role.y);
+        assertTrue(role.x > 32);
+        Phone.walk(16, 112);
+        Phone.walk(16, 72);
+        for (int i = 0; i < 8; i++)
+        {
+            Phone.tap(-4);
+        }
+        assertEquals(68, role.y);
+        assertTrue(role.x > 32);
     }
 
     @Test
     public void talkingRunsTheNpcScriptAndASecondTalkAnswersOtherwise()
     {
         Phone.newGame();
-        Phone.talkFrom(64, 44);
+        Phone.talkFrom(64, 36);
         assertEquals(102, game().state);
         assertEquals("村长", GameCanvas.messageTitle);
         assertTrue(game().findNpcByName("村长") > 0);
@@ -113,24 +129,25 @@ public class JourneyTest
     public void cellScriptsAnswerOkAndDoorsLeadBetweenTheMaps()
     {
         Phone.newGame();
-        Phone.walk(32, 120);
-        Phone.walk(64, 120);
+        Phone.walk(32, 112);
+        Phone.walk(64, 112);
         Phone.tap(-1);
-        assertEquals(120, GameCanvas.role.y);
+        assertEquals(112, GameCanvas.role.y);
         Phone.press(-5);
         assertEquals(104, game().state);
         assertTrue(shown().contains("野外"));
         Phone.waitIdle();
-        Phone.walk(32, 120);
-        Phone.walk(32, 44);
+        Phone.walk(32, 112);
+        Phone.walk(32, 36);
         talkToElder();
-        Phone.walk(224, 44);
-        Phone.walk(224, 156);
-        Phone.walk(280, 156);
+        Phone.walk(224, 36);
+        Phone.walk(224, 148);
+        Phone.walk(280, 148);
         Phone.tap(-4);
         Phone.waitFor(() -> "/field.m".equals(game().mapName));
         Phone.waitIdle();
         assertEquals(32, GameCanvas.role.x);
+        Phone.walk(32, 144);
         for (int i = 0; i < 4; i++)
         {
             Phone.tap(-3);
@@ -145,7 +162,7 @@ public class JourneyTest
     {
         Phone.newGame();
         game().addMoney(2000, false);
-        Phone.talkFrom(128, 44);
+        Phone.talkFrom(128, 36);
         Phone.readUntil(110);
         Phone.press(-5);
         buy(0);
@@ -188,7 +205,7 @@ public class JourneyTest
     {
         Phone.newGame();
         talkToElder();
-        Phone.talkFrom(128, 44);
+        Phone.talkFrom(128, 36);
         Phone.readUntil(110);
         Phone.press(-5);
         buy(1);
@@ -198,7 +215,7 @@ public class JourneyTest
         assertTrue(shown().contains("金币不足"));
         Phone.waitIdle();
         assertEquals(1, GameCanvas.goodsList.size());
-        Phone.talkFrom(192, 44);
+        Phone.talkFrom(192, 36);
         Phone.readUntil(110);
         Phone.press(-5);
         assertEquals(110, game().state);
@@ -214,7 +231,7 @@ public class JourneyTest
     public void giftsComeOnlyWhenThePaidMessageIsTaken()
     {
         Phone.newGame();
-        Phone.talkFrom(64, 172);
+        Phone.talkFrom(64, 164);
         Phone.readUntil(117);
         Phone.press(53);
         assertEquals(0, GameCanvas.goodsList.size());
@@ -229,7 +246,7 @@ public class JourneyTest
     public void theSmithUpgradesTheSwordOnce()
     {
         Phone.newGame();
-        Phone.talkFrom(128, 172);
+        Phone.talkFrom(128, 164);
         Phone.readAll();
         assertEquals(1, game().weaponId);
         assertEquals(140, GameCanvas.role.attack);
@@ -250,7 +267,7 @@ public class JourneyTest
         assertTrue(shown().contains("村长"));
         Phone.waitIdle();
         talkToElder();
-        Phone.walk(128, 44);
+        Phone.walk(128, 36);
         GameCanvas.goodsList.addElement("3");
         openSystemMenu();
         Phone.press(53);
@@ -261,7 +278,7 @@ public class JourneyTest
         Phone.waitIdle();
         assertEquals("/town.m", game().mapName);
         assertEquals(128, GameCanvas.role.x);
-        assertEquals(44, GameCanvas.role.y);
+        assertEquals(36, GameCanvas.role.y);
         assertEquals(200, GameCanvas.role.money);
         assertEquals(1, game().variableValue("talked"));
         assertEquals(1, GameCanvas.goodsList.size());
