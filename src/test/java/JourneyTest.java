@@ -123,6 +123,18 @@ public class JourneyTest
         assertTrue(shown().contains("打不过"));
         Phone.readAll();
         assertEquals(200, GameCanvas.role.money);
+        Actor villager = game().getNpc(game().findNpcByName("村民"));
+        villager.wandering = false;
+        villager.x = 208;
+        villager.y = 256;
+        Phone.walk(208, 36);
+        Phone.talkFrom(208, 228);
+        Phone.waitFor(() -> game().state == 104);
+        assertTrue(shown().contains("天气真好"));
+        Phone.waitIdle();
+        Phone.press(-5);
+        Phone.waitFor(() -> game().state == 104);
+        assertTrue(shown().contains("铁匠"));
     }
 
     @Test
