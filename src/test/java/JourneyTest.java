@@ -44,6 +44,18 @@ public class JourneyTest
         assertEquals(108, game().state);
     }
 
+    /** From the west wall at the given height, eight steps right, round the house's corner. */
+    static void walkRightPastTheHouseFrom(int y)
+    {
+        Phone.walk(16, GameCanvas.role.y);
+        Phone.walk(16, y);
+        for (int i = 0; i < 8; i++)
+        {
+            Phone.tap(-4);
+        }
+        assertTrue(GameCanvas.role.x > 32);
+    }
+
     @Test
     public void newGameLoadsTheTownWithTheRoleOnIt()
     {
@@ -86,22 +98,10 @@ public class JourneyTest
         Phone.walk(96, 144);
         assertTrue(game().mapOffsetY < 0);
         assertEquals(role.y + game().mapOffsetY, role.screenY);
-        Phone.walk(16, 144);
-        Phone.walk(16, 108);
-        for (int i = 0; i < 8; i++)
-        {
-            Phone.tap(-4);
-        }
+        walkRightPastTheHouseFrom(108);
         assertEquals(112, role.y);
-        assertTrue(role.x > 32);
-        Phone.walk(16, 112);
-        Phone.walk(16, 72);
-        for (int i = 0; i < 8; i++)
-        {
-            Phone.tap(-4);
-        }
+        walkRightPastTheHouseFrom(72);
         assertEquals(68, role.y);
-        assertTrue(role.x > 32);
     }
 
     @Test
