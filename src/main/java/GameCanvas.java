@@ -606,10 +606,11 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                case -5:
                case 53:
                   // isBlocked returns false when something is in front of the role. A false result
-                  // with blockedFlag clear means a sprite was hit and npcIndex now names it. A
-                  // false result with blockedFlag set means a map cell was hit, and blockedCell
-                  // names that cell.
-                  if (!this.isBlocked(role) && this.state != 109) {
+                  // with blockedFlag clear means a sprite or the map's edge was hit, and npcIndex
+                  // names the sprite or is -1. A false result with blockedFlag set means a map
+                  // cell was hit, and blockedCell names that cell. Nothing starts while a script
+                  // runs.
+                  if (!this.isBlocked(role) && this.state != 109 && scriptMode == 5) {
                      if (!this.blockedFlag) {
                         if (this.getNpc(this.npcIndex) != null) {
                            this.getNpc(this.npcIndex).turn(role.direction);
@@ -2235,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          }
 
          // A step that would leave the map returns false without setting blockedFlag, so stepRole
-         // does not try to slide.
+         // does not try to slide. For the role it also clears npcIndex.
          if (x >= 0 && y >= 0 && x + actor.width < this.mapCols * cellWidth && y + actor.height < this.mapRows * cellHeight) {
             int cellId = this.cellIdAt(boxLeft + actor.boxWidth / 2, boxTop);
             this.blockedCell = cellId;
@@ -2340,6 +2341,11 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             }
 
             return true;
+         }
+
+         // No sprite stands beyond the edge, so the talk key finds none there.
+         if (actor.equals(role)) {
+            this.npcIndex = -1;
          }
 
          return false;
