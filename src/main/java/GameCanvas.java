@@ -1304,6 +1304,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       switch (phase) {
          case 150:
             this.inputLocked = true;
+            // keyReleased ignores releases while input is locked, so held keys are let go here.
+            this.keyUp = this.keyDown = this.keyLeft = this.keyRight = this.fireHeld = false;
             return;
          case 151:
             this.panelOffsetY = 0;

@@ -165,10 +165,14 @@ public class JourneyTest
         Phone.walk(224, 36);
         Phone.walk(224, 148);
         Phone.walk(280, 148);
-        Phone.tap(-4);
-        Phone.waitFor(() -> "/field.m".equals(game().mapName));
+        Phone.display().keyPressed(-4);
+        Phone.waitFor(() -> game().inputLocked);
+        Phone.display().keyReleased(-4);
+        assertEquals("/field.m", game().mapName);
         Phone.waitIdle();
-        assertEquals(32, GameCanvas.role.x);
+        int x = GameCanvas.role.x;
+        Phone.pause(300);
+        assertEquals(x, GameCanvas.role.x);
         Phone.walk(32, 144);
         for (int i = 0; i < 4; i++)
         {
