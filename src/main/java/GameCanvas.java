@@ -1531,8 +1531,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                int enemyPower;
                // Experience is six tenths of the NPC's attack rounded down to tens, plus a random
                // 0 to four tenths. For example, attack 50 gives 30 plus 0 to 19. An attack below
-               // 10 makes the modulus divisor 0.
-               int expGain = (enemyPower = this.getNpc(this.npcIndex).attack) / 10 * 6 + Math.abs(iApp.random.nextInt()) % (enemyPower / 10 * 4);
+               // 10 gives 0.
+               int expGain = (enemyPower = this.getNpc(this.npcIndex).attack) / 10 * 6 + Math.abs(iApp.random.nextInt()) % Math.max(1, enemyPower / 10 * 4);
                role.exp = role.exp + expGain;
                addScriptLine("ShowMessage(经验值增加:" + expGain + ",800)");
                if (role.exp >= this.getExpNeeded()) {
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                // Half of the wins give coins: the NPC's attack plus 0 to under half of it.
                if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
                   int lootPower;
-                  int coins = (lootPower = this.getNpc(this.npcIndex).attack) + Math.abs(iApp.random.nextInt() % (lootPower / 2));
+                  int coins = (lootPower = this.getNpc(this.npcIndex).attack) + Math.abs(iApp.random.nextInt() % Math.max(1, lootPower / 2));
                   this.addMoney(coins, false);
                   addScriptLine("ShowMessage(得到:" + coins + "金币" + ",800)");
                } else if (iApp.random.nextInt() % 2 == 1) {

@@ -43,7 +43,7 @@ public class FightTest
     {
         Actor slime = besideRole(3);
         Phone.tap(-4);
-        Phone.waitFor(() -> game().state == 109);
+        Phone.waitFor(() -> GameCanvas.animPhase == 151);
         Phone.waitFor(() -> game().fightMenu.active);
         return slime;
     }
@@ -125,6 +125,20 @@ public class FightTest
         int coins = role.money - money;
         int goods = GameCanvas.goodsList.size();
         assertTrue(coins == 0 && goods <= 1 || goods == 0 && coins >= 30 && coins < 45);
+        Phone.readAll();
+    }
+
+    @Test
+    public void beatingAnNpcWhoseAttackIsBelowTenEndsTheFight()
+    {
+        Actor slime = fightSlime();
+        slime.attack = 1;
+        slime.hp = 1;
+        int exp = GameCanvas.role.exp;
+        choose(0);
+        Phone.waitFor(() -> game().state == 101);
+        assertEquals(exp, GameCanvas.role.exp);
+        assertEquals(-1, game().indexOfNpc(3));
         Phone.readAll();
     }
 
