@@ -708,7 +708,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             return;
          case 108:
             this.systemMenu.handleKey(keyCode);
-            if (keyCode != -7 && keyCode != 9 && keyCode != -5) {
+            // A choice that shows a message has left this state, and keeps the one it set.
+            if (keyCode != -7 && keyCode != 9 && keyCode != -5 || this.state != 108) {
                break;
             }
 
@@ -825,7 +826,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             return;
          case 117:
             this.giftMenu.handleKey(keyCode);
-            if (keyCode != -7 && keyCode != 9 && keyCode != -5) {
+            if (keyCode != -7 && keyCode != 9 && keyCode != -5 || this.state != 117) {
                break;
             }
 
