@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import mmae.ui.BaseCanvas;
 import mmae.util.MiscUtil;
 import mmae.util.PakArchive;
 import mmae.util.RecordSettings;
@@ -185,7 +184,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       this.setFullScreenMode(true);
 
       try {
-         System.currentTimeMillis();
          this.state = 103;
          role = new Actor("/rl.r", 0);
          role.type = 1;
@@ -264,7 +262,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          e.printStackTrace();
       }
 
-      ((BaseCanvas) iApp.screen).setFrameDelay(((BaseCanvas) iApp.screen).frameDelay);
+      iApp.screen.setFrameDelay(iApp.screen.frameDelay);
       if (!loadSave) {
          role.money = 0;
       }
@@ -549,10 +547,10 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             // The id is stored high byte first. For example, bytes 1 and 44 give cell 300. The
             // high byte is not masked, so ids must stay below 32768.
             int cellId = (this.readByte() << 8) + (this.readByte() & 0xFF);
-            byte length;
+            byte length = this.readByte();
             // Cell script names are at most 127 bytes. A longer length reads as negative, and the
             // array allocation throws into the empty catch.
-            byte[] bytes = new byte[length = this.readByte()];
+            byte[] bytes = new byte[length];
             System.arraycopy(PakArchive.data, this.dataPos, bytes, 0, bytes.length);
             String script = new String(bytes, "ISO_8859_1");
             this.dataPos += length;
@@ -566,8 +564,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       if (lastMapName.compareTo(tileFile) != 0) {
          cellImages = null;
          System.gc();
-         Image image;
-         cellImages = MiscUtil.splitImage(image = GameResources.loadImage(tileFile), 0, GameResources.tileCount, cellWidth, cellHeight);
+         cellImages = MiscUtil.splitImage(GameResources.loadImage(tileFile), 0, GameResources.tileCount, cellWidth, cellHeight);
       }
 
       this.viewCols = iApp.screenWidth / cellWidth;
@@ -873,7 +870,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     */
    public final Menu buildGoodsMenu(int mode) {
       String[] names = new String[goodsList.size()];
-      int spare = 0;
 
       for (int i = 0; i < names.length; i++) {
          int goodsId = this.goodsIdAt(i);
@@ -885,9 +881,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          }
       }
 
-      int rows;
+      int rows = names.length;
       // The list shows at most 5 rows at a time.
-      if ((rows = names.length) > 5) {
+      if (rows > 5) {
          rows = 5;
       }
 
@@ -895,11 +891,13 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       // The fight grid keeps the default caption. The other lists show "no items" when empty, or
       // otherwise the first item's description.
       if (mode == 2) {
-         (menu = new Menu(names, 0, 88, 2, 3)).width = 40;
+         menu = new Menu(names, 0, 88, 2, 3);
+         menu.width = 40;
          menu.showBorder = false;
          menu.textOffset = -9;
       } else {
-         (menu = new Menu(names, iApp.screenWidth / 2 - 50, 15, rows, 1)).width = 100;
+         menu = new Menu(names, iApp.screenWidth / 2 - 50, 15, rows, 1);
+         menu.width = 100;
          menu.caption = "没有任何物品";
          if (names.length > 0 && mode != 2) {
             menu.caption = GameResources.upgradeItems[this.goodsIdAt(0)];
@@ -913,7 +911,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    public final void onMenuEvent(Object source, int event, int index) {
       // Goods are added only when sendActivationSms returns true. openShop(3) has set shopMode to
       // 2, so addGoods does not charge for them.
-      if ((Menu) source == this.giftMenu) {
+      if (source == this.giftMenu) {
          switch (this.giftMenu.getSelected()) {
             case 0:
                if (ActivationManager.sendActivationSms("YOUR_BILLING_CODE")) {
@@ -990,7 +988,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if ((Menu) source == this.mainMenu) {
+      if (source == this.mainMenu) {
          switch (index) {
             case 0:
                // Each row is rebuilt from the plain label plus the current value every time the
@@ -1023,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if ((Menu) source == this.systemMenu) {
+      if (source == this.systemMenu) {
          switch (index) {
             case 0:
                this.saveGame();
@@ -1059,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if ((Menu) source == this.fightMenu) {
+      if (source == this.fightMenu) {
          switch (index) {
             case 0:
                // An attack rolls the stats first, then plays the chain 152, 153, 154 and 155: the
@@ -1104,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if ((Menu) source == this.buyMenu) {
+      if (source == this.buyMenu) {
          switch (index) {
             case 0:
                if (shopMode == 0) {
@@ -1126,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if ((Menu) source == this.confirmMenu) {
+      if (source == this.confirmMenu) {
          if (this.confirmMenu.caption.compareTo("是否购买") == 0) {
             this.state = 111;
             if (index == 0) {
@@ -1141,9 +1139,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                // sold item was the last row. For example, selling the third of three leaves the
                // cursor on row 1.
                int selected = this.sellMenu.getSelected();
-               int goodsId;
-               if ((goodsId = this.goodsIdAt(selected)) >= 0) {
-                  int spare = 0;
+               int goodsId = this.goodsIdAt(selected);
+               if (goodsId >= 0) {
                   goodsList.removeElementAt(selected);
                   int cursor = this.sellMenu.cursor;
                   this.sellMenu = this.buildGoodsMenu(1);
@@ -1353,13 +1350,13 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    }
 
    public final void repaintNow() {
-      ((Canvas) iApp.screen).repaint();
-      ((Canvas) iApp.screen).serviceRepaints();
+      iApp.screen.repaint();
+      iApp.screen.serviceRepaints();
    }
 
    public final void repaintRegion(int x, int y, int width, int height) {
-      ((Canvas) iApp.screen).repaint(x, y, width, height);
-      ((Canvas) iApp.screen).serviceRepaints();
+      iApp.screen.repaint(x, y, width, height);
+      iApp.screen.serviceRepaints();
    }
 
    /**
@@ -1529,11 +1526,11 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             return;
          case 157:
             if (role.hp > 0) {
-               int enemyPower;
+               int enemyPower = this.getNpc(this.npcIndex).attack;
                // Experience is six tenths of the NPC's attack rounded down to tens, plus a random
                // 0 to four tenths. For example, attack 50 gives 30 plus 0 to 19. An attack below
                // 10 gives 0.
-               int expGain = (enemyPower = this.getNpc(this.npcIndex).attack) / 10 * 6 + Math.abs(iApp.random.nextInt()) % Math.max(1, enemyPower / 10 * 4);
+               int expGain = enemyPower / 10 * 6 + Math.abs(iApp.random.nextInt()) % Math.max(1, enemyPower / 10 * 4);
                role.exp = role.exp + expGain;
                addScriptLine("ShowMessage(经验值增加:" + expGain + ",800)");
                if (role.exp >= this.getExpNeeded()) {
@@ -1543,8 +1540,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
                // Half of the wins give coins: the NPC's attack plus 0 to under half of it.
                if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
-                  int lootPower;
-                  int coins = (lootPower = this.getNpc(this.npcIndex).attack) + Math.abs(iApp.random.nextInt() % Math.max(1, lootPower / 2));
+                  int lootPower = this.getNpc(this.npcIndex).attack;
+                  int coins = lootPower + Math.abs(iApp.random.nextInt() % Math.max(1, lootPower / 2));
                   this.addMoney(coins, false);
                   addScriptLine("ShowMessage(得到:" + coins + "金币" + ",800)");
                } else if (iApp.random.nextInt() % 2 == 1) {
@@ -1660,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          case 104:
             // waitTick counts milliseconds of frame delay. For example, 800 ms at a 100 ms delay
             // closes after 8 ticks.
-            this.waitTick += ((BaseCanvas) iApp.screen).frameDelay;
+            this.waitTick += iApp.screen.frameDelay;
             if (this.waitTick >= this.messageDuration) {
                this.waitTick = 0;
                this.setScriptMode(3);
@@ -1817,18 +1814,18 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                // The box sits 72 pixels above the bottom of the screen (76+60-208).
                // messageIconType 1 raises it by another 70.
                MiscUtil.drawText(graphics, messageTitle, 25, 76 + yShift + 60 + iApp.screenHeight - 208, 255, 255, 255, 0, 0, 0);
-               int npcId;
+               int npcId = this.findNpcByName(messageTitle);
                // A portrait is drawn only when the title matches a sprite's name. findNpcByName
                // returns an id, which getNpc resolves.
-               if ((npcId = this.findNpcByName(messageTitle)) >= 0) {
+               if (npcId >= 0) {
                   Actor npc = this.getNpc(npcId);
                   graphics.setColor(0);
                   graphics.drawRect(3, 75 + yShift + 60 + iApp.screenHeight - 208, 17, 17);
                   graphics.setColor(255, 255, 255);
                   graphics.fillRect(4, 76 + yShift + 60 + iApp.screenHeight - 208, 16, 16);
                   graphics.setClip(4, 76 + yShift + 60 + iApp.screenHeight - 208, 16, 16);
-                  int frameIndex;
-                  if ((frameIndex = 0 * npc.frameCount) >= npc.frames.length) {
+                  int frameIndex = 0 * npc.frameCount;
+                  if (frameIndex >= npc.frames.length) {
                      frameIndex = npc.frames.length - 1;
                   }
 
@@ -1929,7 +1926,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     * advances hitCount inside paint, so effect lengths are counted in paint calls.
     */
    public final void paintFight(Graphics graphics) {
-      int spare = 0;
       int offsetY = (iApp.screenHeight - 220) / 2;
       int offsetX = (iApp.screenWidth - 176) / 2;
       int shake = 0;
@@ -1989,16 +1985,16 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          MiscUtil.drawImage(graphics, heartImage, iApp.screenWidth / 2 + 5 + 10, this.panelOffsetY + 3 + 25);
          graphics.setColor(0);
          if (this.panelOffsetY >= 20) {
-            int enemyBar;
             // Each bar has 10 segments of 3 pixels. For example, hp 45 of 100 gives 4 segments and
             // a gap of 18. A maxHp of 0 throws into paint's catch.
-            if ((enemyBar = this.getNpc(this.npcIndex).hp * 10 / this.getNpc(this.npcIndex).maxHp) < 0) {
+            int enemyBar = this.getNpc(this.npcIndex).hp * 10 / this.getNpc(this.npcIndex).maxHp;
+            if (enemyBar < 0) {
                enemyBar = 0;
             }
 
             int enemyGap = 30 - enemyBar * 3;
-            int roleBar;
-            if ((roleBar = role.hp * 10 / role.maxHp) < 0) {
+            int roleBar = role.hp * 10 / role.maxHp;
+            if (roleBar < 0) {
                roleBar = 0;
             }
 
@@ -2093,7 +2089,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     * Returns the sprite's id, not its index in the list, or -1 when no name matches.
     */
    public final int findNpcByName(String name) {
-      int spare = 0;
 
       for (int i = 0; i < sprites.size(); i++) {
          if (name.compareTo(((Actor) sprites.elementAt(i)).name) == 0) {
@@ -2149,8 +2144,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                // The centre is rounded down to a cell boundary. For example, centre 37 with
                // 16-pixel cells gives 32.
                int snapX = centerX / cellWidth * cellWidth;
-               int diff;
-               if ((diff = role.x - snapX) < 0) {
+               if (role.x - snapX < 0) {
                   this.moveRoleDir(2);
                   return;
                }
@@ -2163,8 +2157,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             if (this.isCellPassable(this.cellIdAt(right + role.speed, centerY))) {
                // This snap is one cell above the centre's row.
                int snapY = (centerY / cellHeight - 1) * cellHeight;
-               int diff;
-               if ((diff = role.y - snapY) < 0) {
+               if (role.y - snapY < 0) {
                   this.moveRoleDir(3);
                   return;
                }
@@ -2176,8 +2169,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          case 3:
             if (this.isCellPassable(this.cellIdAt(centerX, bottom + role.speed * 2))) {
                int snapX = centerX / cellWidth * cellWidth;
-               int diff;
-               if ((diff = role.x - snapX) < 0) {
+               if (role.x - snapX < 0) {
                   this.moveRoleDir(2);
                   return;
                }
@@ -2189,8 +2181,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          case 4:
             if (this.isCellPassable(this.cellIdAt(left - role.speed, centerY))) {
                int snapY = (centerY / cellHeight - 1) * cellHeight;
-               int diff;
-               if ((diff = role.y - snapY) < 0) {
+               if (role.y - snapY < 0) {
                   this.moveRoleDir(3);
                   return;
                }
@@ -2212,7 +2203,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       try {
          this.blockedCell = -1;
          this.blockedFlag = false;
-         int spare = 0;
          int boxLeft = actor.x + actor.boxX;
          int boxTop = actor.y + actor.boxY;
          int x = actor.x;
@@ -2666,8 +2656,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     */
    public final void addNpc(String file, int direction, int col, int row) {
       this.setScriptMode(4);
-      Actor npc;
-      (npc = new Actor(file, sprites.size())).setDirection(direction);
+      Actor npc = new Actor(file, sprites.size());
+      npc.setDirection(direction);
       npc.x = col * cellWidth;
       npc.y = row * cellHeight;
       sprites.addElement(npc);
@@ -2905,8 +2895,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       String name = argText(line, 1);
       int value = argInt(line, 2);
       if (findVariable(name) == -1) {
-         GoodsEntry entry;
-         (entry = new GoodsEntry()).name = name;
+         GoodsEntry entry = new GoodsEntry();
+         entry.name = name;
          entry.value = value;
          variables.addElement(entry);
       }
@@ -2944,8 +2934,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             break;
          case 4: {
             String text = argText(line, 1);
-            int duration;
-            if ((duration = argInt(line, 2)) <= 0) {
+            int duration = argInt(line, 2);
+            if (duration <= 0) {
                duration = 1000;
             }
 
@@ -2970,8 +2960,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             String name = argText(line, 1);
             int value = argInt(line, 2);
             if (findVariable(name) != -1) {
-               GoodsEntry entry;
-               (entry = (GoodsEntry) variables.elementAt(findVariable(name))).value = value;
+               ((GoodsEntry) variables.elementAt(findVariable(name))).value = value;
             }
             break;
          }
@@ -2995,12 +2984,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             break;
          case 12: {
             String file = "/" + argText(line, 1) + ".r";
-            String directionText;
-            int direction = directionCode(directionText = argText(line, 2).toLowerCase());
+            int direction = directionCode(argText(line, 2).toLowerCase());
             int col = argInt(line, 3);
             int row = argInt(line, 4);
-            int spareX = 0;
-            int spareY = 0;
             int rangeX = argInt(line, 5);
             int rangeY = argInt(line, 6);
             if (rangeX > 0 && rangeY > 0) {
@@ -3150,8 +3136,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     * unknown variable reads as 0, and a condition with no operator is false.
     */
    public final boolean evalCondition(String condition) {
-      Object spareObject = null;
-      int spare = 0;
       String[] operators = new String[]{"<", "=", ">", "!"};
       int operatorIndex = 0;
       int position = 0;
@@ -3205,8 +3189,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     */
    public final void jumpToLabel(String label) {
       for (int i = 0; i < scriptLines.size(); i++) {
-         String line;
-         String lowerLine = (line = (String) scriptLines.elementAt(i)).toLowerCase();
+         String lowerLine = ((String) scriptLines.elementAt(i)).toLowerCase();
          label = label.toLowerCase();
          if (lowerLine.compareTo(label + ":") == 0) {
             scriptPos = i;
@@ -3217,8 +3200,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
    public static final int findVariable(String name) {
       for (int i = 0; i < variables.size(); i++) {
-         String entryName;
-         if ((entryName = ((GoodsEntry) variables.elementAt(i)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+         if (((GoodsEntry) variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
             return i;
          }
       }
@@ -3228,8 +3210,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
    public final int variableValue(String name) {
       for (int i = 0; i < variables.size(); i++) {
-         GoodsEntry entry;
-         if ((entry = (GoodsEntry) variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+         GoodsEntry entry = (GoodsEntry) variables.elementAt(i);
+         if (entry.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
             return entry.value;
          }
       }
@@ -3238,8 +3220,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    }
 
    public static final String commandName(String line) {
-      String name;
-      return (name = MiscUtil.splitField(line, 1, "(")).trim();
+      return MiscUtil.splitField(line, 1, "(").trim();
    }
 
    /**
@@ -3251,9 +3232,8 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       String name = MiscUtil.splitField(line, 1, "(");
 
       try {
-         String args;
          // The extra comma ends the last field the same way as the others.
-         return MiscUtil.splitField(args = line.substring(name.length() + 1, line.length() - 1) + ",", index, ",");
+         return MiscUtil.splitField(line.substring(name.length() + 1, line.length() - 1) + ",", index, ",");
       } catch (Exception e) {
          return null;
       }
@@ -3262,8 +3242,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    public static final boolean argBool(String line, int index) {
       if (argText(line, index) != null) {
          try {
-            String text;
-            if ((text = argText(line, index).toLowerCase()).compareTo("true") != 0) {
+            if (argText(line, index).toLowerCase().compareTo("true") != 0) {
                return false;
             }
 
@@ -3294,7 +3273,6 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
     */
    public final void stepScript() {
       if (scriptMode == 3) {
-         System.currentTimeMillis();
          if (scriptPos < scriptLines.size() && scriptLines.size() > 0) {
             this.runScriptLine((String) scriptLines.elementAt(scriptPos));
             // The increment comes after the command, so commands that set scriptPos (call, if,

@@ -122,8 +122,7 @@ public final class GameResources
     {
         try
         {
-            Image image = null;
-            return image = Image.createImage(path);
+            return Image.createImage(path);
 
         }
         catch (Exception ex)
@@ -135,7 +134,7 @@ public final class GameResources
     public static final void clearCache()
     {
         cachedKeys = null;
-        cachedImages = (Image[][]) null;
+        cachedImages = null;
         System.gc();
         cachedKeys = new String[10];
         cachedImages = new Image[10][12];

@@ -314,7 +314,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
     public final void paint(Graphics g)
     {
         g.setFont(largeFont);
-        System.currentTimeMillis();
         try
         {
             switch (screenState)
@@ -505,7 +504,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
 
     public final void onMenuEvent(Object menu, int index, int value)
     {
-        if ((Menu) menu != settingsMenu)
+        if (menu != settingsMenu)
         {
             return;
         }
