@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,8 +22,8 @@ import mmae.util.RecordSettings;
  */
 public final class GameCanvas extends Canvas implements Callback, CommandListener {
    TextField nameInput;
-   Command okCommand = new Command("确定", 4, 0);
-   Command backCommand = new Command("返回", 2, 0);
+   Command okCommand = new Command("确定", Command.OK, 0);
+   Command backCommand = new Command("返回", Command.BACK, 0);
    ChoiceGroup connectGroup;
    /**
     * Starts on the loading screen (state 103), so the first frames show the loading text until a
@@ -601,7 +602,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                   break;
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   // isBlocked returns false when something is in front of the role. A false result
                   // with blockedFlag clear means a sprite or the map's edge was hit, and npcIndex
                   // names the sprite or is -1. A false result with blockedFlag set means a map
@@ -622,35 +623,35 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                   }
                   break;
                case -4:
-               case 54:
+               case KEY_NUM6:
                   this.keyRight = true;
                   break;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   this.keyLeft = true;
                   break;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   this.keyDown = true;
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   this.keyUp = true;
                   break;
-               case 42:
-                  // '*' (Canvas.KEY_STAR, 42) starts counting update ticks in holdCount, and
-                  // pollKeys adds one per tick while it is held.
+               case KEY_STAR:
+                  // '*' starts counting update ticks in holdCount, and pollKeys adds one per tick
+                  // while it is held.
                   this.holdCount = 0;
                   this.fireHeld = true;
                   break;
-               case 48:
+               case KEY_NUM0:
                   // Pressing '0' after '*' has been held for more than 20 ticks adds holdCount*10
                   // money. For example, 25 ticks give 250.
                   if (this.holdCount > 20) {
                      this.addMoney(this.holdCount * 10, true);
                   }
                   break;
-               case 49:
+               case KEY_NUM1:
                   // Pressing '1' after more than 10 held ticks raises attack and defence by
                   // holdCount % 100. For example, 130 ticks add 30.
                   if (this.holdCount > 10) {
@@ -669,7 +670,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.holdCount = 0;
             return;
          case 102:
-            if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+            if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5) {
                break;
             }
 
@@ -697,7 +698,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.state = 101;
             return;
          case 107:
-            if (keyCode != -7 && keyCode != -6 && keyCode != 53 && keyCode != -5 && keyCode != 9) {
+            if (keyCode != -7 && keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5 && keyCode != 9) {
                break;
             }
 
@@ -737,7 +738,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
             // The state check stops a press that has just backed out to 110 from also opening the
             // confirmation.
-            if (keyCode != -6 && keyCode != 53 && keyCode != -5 || this.state != 111) {
+            if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5 || this.state != 111) {
                break;
             }
 
@@ -752,7 +753,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             }
 
             // A confirmation is offered only when there is something to sell.
-            if (keyCode != 53 && keyCode != -6 && keyCode != -5 || goodsList.size() <= 0) {
+            if (keyCode != KEY_NUM5 && keyCode != -6 && keyCode != -5 || goodsList.size() <= 0) {
                break;
             }
 
@@ -808,7 +809,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
             // An empty list cannot open the confirmation. A fight-side use goes to 116, so the
             // fight stays painted behind the prompt.
-            if (keyCode != 53 && keyCode != -6 && keyCode != -5 || this.selectMenu.items.length <= 0) {
+            if (keyCode != KEY_NUM5 && keyCode != -6 && keyCode != -5 || this.selectMenu.items.length <= 0) {
                break;
             }
 
@@ -841,22 +842,22 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
       switch (keyCode) {
          case -4:
-         case 54:
+         case KEY_NUM6:
             this.keyRight = false;
             break;
          case -3:
-         case 52:
+         case KEY_NUM4:
             this.keyLeft = false;
             return;
          case -2:
-         case 56:
+         case KEY_NUM8:
             this.keyDown = false;
             return;
          case -1:
-         case 50:
+         case KEY_NUM2:
             this.keyUp = false;
             return;
-         case 42:
+         case KEY_STAR:
             this.fireHeld = false;
             return;
          default:
@@ -1853,12 +1854,11 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                graphics.setColor(255, 255, 255);
                graphics.setFont(GameScreen.largeFont);
                int titleX = (iApp.screenWidth - MiscUtil.stringWidth("进入" + gameTitle)) / 2;
-               // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x is the left edge of the centred
-               // text.
-               graphics.drawString("进入" + gameTitle, titleX, 50, 20);
+               // The anchor is the top left, so x is the left edge of the centred text.
+               graphics.drawString("进入" + gameTitle, titleX, 50, Graphics.TOP | Graphics.LEFT);
                int loadingX = (iApp.screenWidth - MiscUtil.stringWidth("正在加载" + loadDots)) / 2;
                graphics.setFont(GameScreen.largeFont);
-               graphics.drawString("正在加载" + loadDots, loadingX, 90, 20);
+               graphics.drawString("正在加载" + loadDots, loadingX, 90, Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 104:
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
       graphics.setColor(255, 0, 0);
       graphics.setFont(GameScreen.smallFont);
-      graphics.drawString("菜单", 3, iApp.screenHeight - 26, 20);
+      graphics.drawString("菜单", 3, iApp.screenHeight - 26, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -3058,18 +3058,16 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          }
          case 39: {
             Form form = new Form("新建角色");
-            // Type 1 is Choice.EXCLUSIVE, a single choice.
-            this.connectGroup = new ChoiceGroup("选择您的连接！！", 1);
+            this.connectGroup = new ChoiceGroup("选择您的连接！！", Choice.EXCLUSIVE);
             this.connectGroup.append("移动", null);
             this.connectGroup.append("联通", null);
             form.append(this.connectGroup);
-            // Up to 10 characters, with constraint 0 (TextField.ANY).
-            this.nameInput = new TextField("输入玩家名字：", "", 10, 0);
+            // Up to 10 characters.
+            this.nameInput = new TextField("输入玩家名字：", "", 10, TextField.ANY);
             form.append(this.nameInput);
             form.append("点击排名将获得系统战绩评估，资费1.5元；点击复活人物将在原地满血复活，资费1.5元。");
-            // Types 4 and 2 are Command.OK and Command.BACK.
-            this.okCommand = new Command("排名", 4, 1);
-            this.backCommand = new Command("复活", 2, 1);
+            this.okCommand = new Command("排名", Command.OK, 1);
+            this.backCommand = new Command("复活", Command.BACK, 1);
             form.addCommand(this.okCommand);
             form.addCommand(this.backCommand);
             form.setCommandListener(this);

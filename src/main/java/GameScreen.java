@@ -20,8 +20,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
 {
 
     static int screenState;
-    public static final Font smallFont = Font.getFont(0, 1, 8);
-    public static final Font largeFont = Font.getFont(0, 1, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     boolean hasSavedRole;
     int introFrames;
     boolean introActive;
@@ -117,7 +117,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
             case 1:
                 switch (keyCode)
                 {
-                    case 50:
+                    case KEY_NUM2:
                     case -1:
                         if (menuIndex > 0)
                         {
@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                             menuIndex = GameResources.mainMenuItems.length - 1;
                         }
                         break;
-                    case 56:
+                    case KEY_NUM8:
                     case -2:
                         if (menuIndex < (GameResources.mainMenuItems.length - 1))
                         {
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                             menuIndex = 0;
                         }
                         break;
-                    case 53:
+                    case KEY_NUM5:
                     case 8:
                     case -6:
                     case -5:
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
             case 6:
                 activationBox.handleKey(keyCode);
                 // '*' sends the activation SMS, '#' cancels
-                if (keyCode == 42)
+                if (keyCode == KEY_STAR)
                 {
                     if (ActivationManager.sendActivationSms("SMS_APP_CODE"))
                     {
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                         screenState = 1;
                     }
                 }
-                if (keyCode == 35)
+                if (keyCode == KEY_POUND)
                 {
                     screenState = 1;
                 }
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                     break;
                 case 2:
                     g.setColor(0xff00);
-                    g.drawString("111111", 0, 0, 20);
+                    g.drawString("111111", 0, 0, Graphics.TOP | Graphics.LEFT);
                     battleScreen.paint(g);
                     break;
                 case 1:
@@ -330,22 +330,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                     g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                     if (splashImage != null)
                     {
-                        g.drawImage(splashImage, 0, 0, 20);
+                        g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     final int textWidth = MiscUtil.stringWidth(GameResources.mainMenuItems[menuIndex]);
                     g.setColor(255, 255, 255);
-                    g.drawString(GameResources.mainMenuItems[menuIndex], (iApp.screenWidth - textWidth) / 2, 113 + ((iApp.screenHeight - 220) / 2), 20);
+                    g.drawString(GameResources.mainMenuItems[menuIndex], (iApp.screenWidth - textWidth) / 2, 113 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
                     if (animTick++ >= 3)
                     {
                         animTick = 0;
                     }
                     if (authorImage != null)
                     {
-                        g.drawImage(authorImage, (iApp.screenWidth - 10) / 2 + 1, 74 + animTick + 30 + ((iApp.screenHeight - 220) / 2), 20);
+                        g.drawImage(authorImage, (iApp.screenWidth - 10) / 2 + 1, 74 + animTick + 30 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
                     }
                     if (adImage != null)
                     {
-                        g.drawImage(adImage, (iApp.screenWidth - 10) / 2 + 1, (103 - animTick) + 30 + ((iApp.screenHeight - 220) / 2), 20);
+                        g.drawImage(adImage, (iApp.screenWidth - 10) / 2 + 1, (103 - animTick) + 30 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 3:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import mmae.util.MiscUtil;
@@ -69,24 +70,24 @@ public final class Menu
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 step = -columns;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 step = columns;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 step = columns > 1 ? -1 : 0;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 step = columns > 1 ? 1 : 0;
                 break;
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (listener != null && items.length > 0)
                 {
                     listener.onMenuEvent(this, keyCode, cursor);

@@ -11,7 +11,7 @@ public final class MiscUtil
 {
 
     /** The font that the screens draw their text in. */
-    public static final Font font = Font.getFont(0, 1, 16);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public static final int parseInt(String text)
     {
