@@ -37,7 +37,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
     Menu activationBox;
     Menu versionBox;
     Menu settingsMenu;
-    static GameCanvas battleScreen;
+    static GameCanvas gameCanvas;
     static Player bgmPlayer;
 
     public GameScreen()
@@ -149,7 +149,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                                 if (ActivationManager.isActivated())
                                 {
                                     hasSavedRole = false;
-                                    startBattle();
+                                    startGame();
                                 }
                                 else
                                 {
@@ -177,7 +177,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                                         hasSavedRole = true;
                                     }
                                     savedRole.close();
-                                    startBattle();
+                                    startGame();
                                 }
                                 else
                                 {
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                 return;
             case 2:
 
-                battleScreen.keyPressed(keyCode);
+                gameCanvas.keyPressed(keyCode);
                 return;
             case 3:
                 storyBox.handleKey(keyCode);
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
             default:
                 break;
             case 2:
-                battleScreen.keyReleased(keyCode);
+                gameCanvas.keyReleased(keyCode);
         }
     }
 
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                 return;
             case 2:
 
-                battleScreen.update();
+                gameCanvas.update();
                 return;
             case 3:
                 storyBox.update();
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                 case 2:
                     g.setColor(0xff00);
                     g.drawString("111111", 0, 0, Graphics.TOP | Graphics.LEFT);
-                    battleScreen.paint(g);
+                    gameCanvas.paint(g);
                     break;
                 case 1:
                     g.setColor(89, 0, 45);
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
         stopMusic();
     }
 
-    public final void startBattle()
+    public final void startGame()
     {
         super.fullRedraw = true;
         splashImage = null;
@@ -489,7 +489,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
         authorImage = null;
         System.gc();
         screenState = -1;
-        battleScreen = new GameCanvas(hasSavedRole);
+        gameCanvas = new GameCanvas(hasSavedRole);
         screenState = 2;
     }
 
@@ -502,13 +502,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
     {
     }
 
-    public final void onMenuEvent(Object menu, int index, int value)
+    public final void onMenuEvent(Object menu, int event, int index)
     {
         if (menu != settingsMenu)
         {
             return;
         }
-        if (value == 0)
+        if (index == 0)
         {
             if (musicEnabled == 1)
             {

@@ -79,7 +79,7 @@ final class Phone
 
     static GameCanvas game()
     {
-        return GameScreen.battleScreen;
+        return GameScreen.gameCanvas;
     }
 
     /** Ends a running game the way the game's own ending does, and waits for the main menu. */
