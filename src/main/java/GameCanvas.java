@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    static Image slashImage;
    static Image spikeImage;
    static Image waveImage;
-   static Image iconImage;
+   static Image downArrowImage;
    static Image heartImage;
    int dataPos;
    static String gameTitle = "游戏";
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          slashImage = GameResources.loadImage("/r.i");
          spikeImage = GameResources.loadImage("/md.i");
          waveImage = GameResources.loadImage("/mu.i");
-         iconImage = GameResources.loadImage("/ad.i");
+         downArrowImage = GameResources.loadImage("/ad.i");
          heartImage = GameResources.loadImage("/hp.i");
          GameResources.loadImage("/h.i");
          this.mainMenu = new Menu(GameResources.menuTabs, iApp.screenWidth - 60, iApp.screenHeight / 2, 3, 1);
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                }
 
                // scrollTick cycles 0 to 4 in update, which bobs the arrow.
-               MiscUtil.drawImage(graphics, iconImage, 60, 119 + yShift + this.scrollTick + 60 + iApp.screenHeight - 208);
+               MiscUtil.drawImage(graphics, downArrowImage, 60, 119 + yShift + this.scrollTick + 60 + iApp.screenHeight - 208);
                break;
             }
             case 103: {

@@ -26,8 +26,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
     int introFrames;
     boolean introActive;
     Image splashImage;
-    Image adImage;
-    Image authorImage;
+    Image downArrowImage;
+    Image upArrowImage;
     int menuIndex;
     int animTick;
     static int vibrateEnabled;
@@ -339,13 +339,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
                     {
                         animTick = 0;
                     }
-                    if (authorImage != null)
+                    if (upArrowImage != null)
                     {
-                        g.drawImage(authorImage, (iApp.screenWidth - 10) / 2 + 1, 74 + animTick + 30 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(upArrowImage, (iApp.screenWidth - 10) / 2 + 1, 74 + animTick + 30 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
                     }
-                    if (adImage != null)
+                    if (downArrowImage != null)
                     {
-                        g.drawImage(adImage, (iApp.screenWidth - 10) / 2 + 1, (103 - animTick) + 30 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(downArrowImage, (iApp.screenWidth - 10) / 2 + 1, (103 - animTick) + 30 + ((iApp.screenHeight - 220) / 2), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 3:
@@ -472,8 +472,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
     public final void showIntro()
     {
         splashImage = GameResources.loadImageOrNull("/s.i");
-        adImage = GameResources.loadImage("/ad.i");
-        authorImage = GameResources.loadImage("/au.i");
+        downArrowImage = GameResources.loadImage("/ad.i");
+        upArrowImage = GameResources.loadImage("/au.i");
         menuIndex = 0;
         screenState = 1;
         introFrames = 0;
@@ -485,8 +485,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Cal
     {
         super.fullRedraw = true;
         splashImage = null;
-        adImage = null;
-        authorImage = null;
+        downArrowImage = null;
+        upArrowImage = null;
         System.gc();
         screenState = -1;
         gameCanvas = new GameCanvas(hasSavedRole);
