@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    int waitTick;
    int messageScroll = 0;
    static String[] hintLines;
-   int shakeX;
-   int shakeY;
-   int shakeAmp;
+   int scrollX;
+   int scrollY;
+   int scrollStep;
    public static int shopMode;
    int savedOffsetX;
    int savedOffsetY;
@@ -1368,30 +1368,30 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       this.stateTimer++;
       switch (animPhase) {
          case 150:
-            // Phase 150 moves the map offset by shakeAmp each tick until shakeX and shakeY reach
-            // 0. Its total movement is -shakeX and -shakeY pixels. For example, (32, 0, 4) scrolls
-            // 32 pixels in 8 ticks.
-            if (this.shakeX > 0) {
-               this.shakeX -= this.shakeAmp;
-               this.mapOffsetX -= this.shakeAmp;
+            // Phase 150 moves the map offset by scrollStep each tick until scrollX and scrollY
+            // reach 0. Its total movement is -scrollX and -scrollY pixels. For example, (32, 0, 4)
+            // scrolls 32 pixels in 8 ticks.
+            if (this.scrollX > 0) {
+               this.scrollX -= this.scrollStep;
+               this.mapOffsetX -= this.scrollStep;
             }
 
-            if (this.shakeX < 0) {
-               this.shakeX += this.shakeAmp;
-               this.mapOffsetX += this.shakeAmp;
+            if (this.scrollX < 0) {
+               this.scrollX += this.scrollStep;
+               this.mapOffsetX += this.scrollStep;
             }
 
-            if (this.shakeY > 0) {
-               this.shakeY -= this.shakeAmp;
-               this.mapOffsetY -= this.shakeAmp;
+            if (this.scrollY > 0) {
+               this.scrollY -= this.scrollStep;
+               this.mapOffsetY -= this.scrollStep;
             }
 
-            if (this.shakeY < 0) {
-               this.shakeY += this.shakeAmp;
-               this.mapOffsetY += this.shakeAmp;
+            if (this.scrollY < 0) {
+               this.scrollY += this.scrollStep;
+               this.mapOffsetY += this.scrollStep;
             }
 
-            if (this.shakeX == 0 && this.shakeY == 0) {
+            if (this.scrollX == 0 && this.scrollY == 0) {
                this.endAnim(150);
             }
 
@@ -2665,14 +2665,14 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    }
 
    /**
-    * Each value must be a multiple of shakeAmp, and shakeAmp must not be 0. Otherwise the stepping
-    * in updateAnim never reaches 0 and input stays locked. For example, 10 with a step of 4 goes
-    * 6, 2, -2, 2, and so on.
+    * Each value must be a multiple of scrollStep, and scrollStep must not be 0. Otherwise the
+    * stepping in updateAnim never reaches 0 and input stays locked. For example, 10 with a step of
+    * 4 goes 6, 2, -2, 2, and so on.
     */
-   public final void startShake(int shakeX, int shakeY, int shakeAmp) {
-      this.shakeX = shakeX;
-      this.shakeY = shakeY;
-      this.shakeAmp = shakeAmp;
+   public final void startScroll(int scrollX, int scrollY, int scrollStep) {
+      this.scrollX = scrollX;
+      this.scrollY = scrollY;
+      this.scrollStep = scrollStep;
       this.state = 105;
       this.startAnim(150);
       this.setScriptMode(4);
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             break;
          }
          case 13:
-            this.startShake(argInt(line, 1), argInt(line, 2), argInt(line, 3));
+            this.startScroll(argInt(line, 1), argInt(line, 2), argInt(line, 3));
             break;
          case 14: {
             String directionText = argText(line, 1).toLowerCase();
