@@ -124,9 +124,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    int savedOffsetY;
    int savedRoleX;
    int savedRoleY;
-   int savedRoleV;
-   int savedRoleW;
-   int savedRoleA;
+   int savedRoleScreenX;
+   int savedRoleScreenY;
+   int savedRoleDirection;
    boolean hasSave = false;
    public static int scriptPos;
    public static Vector scriptLines;
@@ -371,9 +371,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          // set.
          this.savedRoleX = role.x;
          this.savedRoleY = role.y;
-         this.savedRoleV = role.screenX;
-         this.savedRoleW = role.screenY;
-         this.savedRoleA = role.direction;
+         this.savedRoleScreenX = role.screenX;
+         this.savedRoleScreenY = role.screenY;
+         this.savedRoleDirection = role.direction;
          store.open(storePrefix + "Map");
          this.mapOffsetX = this.parseInt(store.getRecord(2));
          this.savedOffsetX = this.mapOffsetX;
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          this.mapOffsetY = this.savedOffsetY;
          role.x = this.savedRoleX;
          role.y = this.savedRoleY;
-         role.screenX = this.savedRoleV;
-         role.screenY = this.savedRoleW;
-         role.direction = this.savedRoleA;
+         role.screenX = this.savedRoleScreenX;
+         role.screenY = this.savedRoleScreenY;
+         role.direction = this.savedRoleDirection;
       }
 
       this.state = 101;
