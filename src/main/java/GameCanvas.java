@@ -34,15 +34,15 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    static int animPhase;
    int panelOffsetY;
    int frameCounter;
-   int hopTimer;
    int hitTimer;
-   int escapeTimer;
+   int attackTimer;
+   int roleHitTimer;
    int hitCount;
    int deathBlink;
-   boolean hurtShow;
+   boolean flashShow;
    boolean hitShow;
    boolean attackShow;
-   boolean escapeShow;
+   boolean roleHitShow;
    boolean useItemShow;
    int playerAttack;
    int enemyDefense;
@@ -1313,25 +1313,25 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             return;
          case 152:
             this.fightMenu.active = false;
-            this.hurtShow = true;
+            this.flashShow = true;
             return;
          case 153:
-            this.hopTimer = 0;
+            this.hitTimer = 0;
             this.hitShow = true;
             GameScreen.vibrate();
             return;
          case 154:
             this.hitShow = false;
-            this.hurtShow = false;
+            this.flashShow = false;
             this.fightMenu.active = false;
             // The lunge counter starts at 3 and the phase ends at 8, which gives six ticks.
             // paintFight draws the lunge only from 6 on.
-            this.hitTimer = 3;
+            this.attackTimer = 3;
             this.attackShow = true;
             return;
          case 155:
-            this.escapeTimer = 0;
-            this.escapeShow = true;
+            this.roleHitTimer = 0;
+            this.roleHitShow = true;
             GameScreen.vibrate();
             return;
          case 156:
@@ -1429,22 +1429,22 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.repaintRegion(20, 65, iApp.screenWidth, 50);
             return;
          case 153:
-            if (this.hopTimer++ >= 3) {
+            if (this.hitTimer++ >= 3) {
                this.endAnim(153);
             }
 
             this.repaintRegion(20, 65, iApp.screenWidth, 50);
             return;
          case 154:
-            // The lunge lasts from hitTimer 3 to hitTimer 8.
-            if (this.hitTimer++ >= 8) {
+            // The lunge lasts from attackTimer 3 to attackTimer 8.
+            if (this.attackTimer++ >= 8) {
                this.endAnim(154);
             }
 
             this.repaintRegion(20, 65, 80, 50);
             return;
          case 155:
-            if (this.escapeTimer++ >= 3) {
+            if (this.roleHitTimer++ >= 3) {
                this.endAnim(155);
             }
 
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.fightMenu.active = true;
             return;
          case 152:
-            this.hurtShow = false;
+            this.flashShow = false;
             this.frameCounter = 0;
             // With an item effect running, the chain waits for paintFight to call endAnim(156).
             if (!this.useItemShow) {
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             break;
          case 153:
             this.hitShow = false;
-            this.hopTimer = 0;
+            this.hitTimer = 0;
             // NPC damage is applied only here, once the hit animation has finished.
             this.getNpc(this.npcIndex).hp -= this.damageToEnemy;
             if (this.getNpc(this.npcIndex).hp <= 0) {
@@ -1505,13 +1505,13 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.startAnim(154);
             return;
          case 154:
-            this.hitTimer = 0;
+            this.attackTimer = 0;
             this.attackShow = false;
             this.startAnim(155);
             return;
          case 155:
-            this.escapeTimer = 0;
-            this.escapeShow = false;
+            this.roleHitTimer = 0;
+            this.roleHitShow = false;
             this.fightMenu.active = true;
             // Role damage is applied only after the NPC's turn has been shown.
             role.hp -= this.damageToRole;
@@ -1943,34 +1943,34 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       graphics.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
       // The fighters appear only once the panel has fully opened (panelOffsetY 20).
       if (this.panelOffsetY >= 20) {
-         if (this.hurtShow) {
+         if (this.flashShow) {
             MiscUtil.drawImage(graphics, flashImage, 92 + offsetX, 77 + offsetY);
-         } else if (this.escapeShow) {
+         } else if (this.roleHitShow) {
             // The shake steps 3, -2, 1, 0 as the timer counts up, and the damage number rises 2
             // pixels per tick.
-            shake = 3 - this.escapeTimer;
-            if (this.escapeTimer % 2 == 1) {
+            shake = 3 - this.roleHitTimer;
+            if (this.roleHitTimer % 2 == 1) {
                shake = -shake;
             }
 
             role.paintAt(graphics, shake + offsetX, 0 + offsetY);
-            MiscUtil.drawText(graphics, "-" + this.damageToRole, 105 + offsetX, 45 - this.escapeTimer * 2 + 25 + offsetY, 0, 0, 0, 255, 255, 255);
+            MiscUtil.drawText(graphics, "-" + this.damageToRole, 105 + offsetX, 45 - this.roleHitTimer * 2 + 25 + offsetY, 0, 0, 0, 255, 255, 255);
          } else {
             role.paint(graphics);
          }
 
          if (this.hitShow) {
-            shake = 3 - this.hopTimer;
-            if (this.hopTimer % 2 == 1) {
+            shake = 3 - this.hitTimer;
+            if (this.hitTimer % 2 == 1) {
                shake = -shake;
             }
 
             this.getNpc(this.npcIndex).paintAt(graphics, shake + offsetX, 0 + offsetY);
-            MiscUtil.drawText(graphics, "-" + this.damageToEnemy, 35 + offsetX, 45 - this.hopTimer * 2 + 25 + offsetY, 0, 0, 0, 255, 255, 255);
-         } else if (this.attackShow && this.hitTimer >= 6) {
+            MiscUtil.drawText(graphics, "-" + this.damageToEnemy, 35 + offsetX, 45 - this.hitTimer * 2 + 25 + offsetY, 0, 0, 0, 255, 255, 255);
+         } else if (this.attackShow && this.attackTimer >= 6) {
             if (this.getNpc(this.npcIndex).hp > 0) {
-               // hitTimer 6, 7 and 8 move the NPC 20, 40 and 60 pixels toward the role.
-               this.getNpc(this.npcIndex).paintAt(graphics, (this.hitTimer - 5) * 20 + offsetX, 0 + offsetY);
+               // attackTimer 6, 7 and 8 move the NPC 20, 40 and 60 pixels toward the role.
+               this.getNpc(this.npcIndex).paintAt(graphics, (this.attackTimer - 5) * 20 + offsetX, 0 + offsetY);
             }
          } else if (this.getNpc(this.npcIndex).hp < 0 && this.deathBlink % 2 == 1 || this.getNpc(this.npcIndex).hp > 0) {
             // An NPC at exactly 0 hp is not drawn. Below 0 it blinks on odd deathBlink values.
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          }
       }
 
-      if (!this.hurtShow && !this.hitShow && !this.attackShow && !this.escapeShow) {
+      if (!this.flashShow && !this.hitShow && !this.attackShow && !this.roleHitShow) {
          MiscUtil.drawText(graphics, this.getNpc(this.npcIndex).name, 15, this.panelOffsetY - 15 + 25, 255, 255, 255, 0, 0, 0);
          MiscUtil.drawText(graphics, role.name, iApp.screenWidth / 2 + 5 + 10, this.panelOffsetY - 15 + 25, 255, 255, 255, 0, 0, 0);
          MiscUtil.drawImage(graphics, heartImage, 15, this.panelOffsetY + 3 + 25);
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if (!this.hurtShow && !this.hitShow && !this.attackShow && !this.escapeShow) {
+      if (!this.flashShow && !this.hitShow && !this.attackShow && !this.roleHitShow) {
          this.fightMenu.paint(graphics);
       }
    }
