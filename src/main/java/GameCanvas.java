@@ -98,15 +98,15 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    int expNeeded;
    int weaponId;
    Menu mainMenu;
-   Menu itemMenu;
+   Menu statusMenu;
    Menu selectMenu;
    Menu systemMenu;
    Menu messageMenu;
    Menu fightMenu;
-   Menu moneyMenu;
+   Menu shopMenu;
    Menu giftMenu;
    Menu sellMenu;
-   Menu buyMenu;
+   Menu tradeMenu;
    Menu confirmMenu;
    static String[] messageLines;
    static String messageTitle;
@@ -209,10 +209,10 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             statItems[i] = GameResources.statLabels[i];
          }
 
-         this.itemMenu = new Menu(statItems, iApp.screenWidth / 2 - 49, 5, 7, 1);
-         this.itemMenu.setListener(this);
-         this.itemMenu.active = false;
-         this.itemMenu.width = 98;
+         this.statusMenu = new Menu(statItems, iApp.screenWidth / 2 - 49, 5, 7, 1);
+         this.statusMenu.setListener(this);
+         this.statusMenu.active = false;
+         this.statusMenu.width = 98;
          // refreshSettingsText appends the on/off suffix to GameResources.pauseMenuItems each
          // time. Keeping the source labels apart from the menu rows stops the suffixes from piling
          // up.
@@ -230,17 +230,17 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          this.fightMenu.width = 30;
          this.fightMenu.showBorder = false;
          this.fightMenu.textOffset = -7;
-         this.moneyMenu = new Menu(GameResources.shopItems, iApp.screenWidth / 2 - 56, 15, 5, 1);
-         this.moneyMenu.width = 112;
-         this.moneyMenu.caption = " ";
-         this.moneyMenu.setListener(this);
-         this.giftMenu = new Menu(GameResources.shopItemCounts, iApp.screenWidth / 2 - 58, 15, 5, 1);
+         this.shopMenu = new Menu(GameResources.shopItems, iApp.screenWidth / 2 - 56, 15, 5, 1);
+         this.shopMenu.width = 112;
+         this.shopMenu.caption = " ";
+         this.shopMenu.setListener(this);
+         this.giftMenu = new Menu(GameResources.giftItems, iApp.screenWidth / 2 - 58, 15, 5, 1);
          this.giftMenu.width = 116;
          this.giftMenu.caption = null;
          this.giftMenu.setListener(this);
-         this.buyMenu = new Menu(GameResources.tradeOptions, iApp.screenWidth / 2 - 45, 30, 2, 1);
-         this.buyMenu.width = 90;
-         this.buyMenu.setListener(this);
+         this.tradeMenu = new Menu(GameResources.tradeOptions, iApp.screenWidth / 2 - 45, 30, 2, 1);
+         this.tradeMenu.width = 90;
+         this.tradeMenu.setListener(this);
          this.confirmMenu = new Menu(GameResources.yesNoOptions, iApp.screenWidth / 2 - 33, 50, 2, 1);
          this.confirmMenu.caption = " ";
          this.confirmMenu.width = 65;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             }
             break;
          case 110:
-            this.buyMenu.handleKey(keyCode);
+            this.tradeMenu.handleKey(keyCode);
             if (keyCode != -7 && keyCode != 9) {
                break;
             }
@@ -728,10 +728,10 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.state = 101;
             return;
          case 111:
-            this.moneyMenu.handleKey(keyCode);
+            this.shopMenu.handleKey(keyCode);
             // The caption follows the highlighted row, and that row's index is also the goods id
             // passed to addGoods when the purchase is confirmed.
-            this.moneyMenu.caption = GameResources.upgradeItems[this.moneyMenu.getSelected()];
+            this.shopMenu.caption = GameResources.goodsDescriptions[this.shopMenu.getSelected()];
             if (keyCode == -7 || keyCode == 9) {
                this.state = 110;
             }
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             // returnState 109 means the list was opened from a fight. In that case the caption is
             // not replaced with the item description.
             if (this.selectMenu.getSelected() >= 0 && this.returnState != 109) {
-               this.selectMenu.caption = GameResources.upgradeItems[this.goodsIdAt(this.selectMenu.getSelected())];
+               this.selectMenu.caption = GameResources.goodsDescriptions[this.goodsIdAt(this.selectMenu.getSelected())];
             }
 
             if (keyCode == -7 || keyCode == 9) {
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          menu.width = 100;
          menu.caption = "没有任何物品";
          if (names.length > 0 && mode != 2) {
-            menu.caption = GameResources.upgradeItems[this.goodsIdAt(0)];
+            menu.caption = GameResources.goodsDescriptions[this.goodsIdAt(0)];
          }
       }
 
@@ -994,13 +994,13 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             case 0:
                // Each row is rebuilt from the plain label plus the current value every time the
                // stats page is opened.
-               this.itemMenu.items[0] = GameResources.statLabels[0] + role.level;
-               this.itemMenu.items[1] = GameResources.statLabels[1] + role.hp;
-               this.itemMenu.items[2] = GameResources.statLabels[2] + role.money;
-               this.itemMenu.items[3] = GameResources.statLabels[3] + role.exp;
-               this.itemMenu.items[4] = GameResources.statLabels[4] + GameResources.swordNames[this.weaponId];
-               this.itemMenu.items[5] = GameResources.statLabels[5] + role.attack;
-               this.itemMenu.items[6] = GameResources.statLabels[6] + role.defense;
+               this.statusMenu.items[0] = GameResources.statLabels[0] + role.level;
+               this.statusMenu.items[1] = GameResources.statLabels[1] + role.hp;
+               this.statusMenu.items[2] = GameResources.statLabels[2] + role.money;
+               this.statusMenu.items[3] = GameResources.statLabels[3] + role.exp;
+               this.statusMenu.items[4] = GameResources.statLabels[4] + GameResources.swordNames[this.weaponId];
+               this.statusMenu.items[5] = GameResources.statLabels[5] + role.attack;
+               this.statusMenu.items[6] = GameResources.statLabels[6] + role.defense;
                this.state = 107;
                break;
             case 1:
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          return;
       }
 
-      if (source == this.buyMenu) {
+      if (source == this.tradeMenu) {
          switch (index) {
             case 0:
                if (shopMode == 0) {
-                  this.moneyMenu.reset();
-                  this.moneyMenu.caption = GameResources.upgradeItems[0];
+                  this.shopMenu.reset();
+                  this.shopMenu.caption = GameResources.goodsDescriptions[0];
                   this.state = 111;
                }
                break;
@@ -1129,9 +1129,9 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
          if (this.confirmMenu.caption.compareTo("是否购买") == 0) {
             this.state = 111;
             if (index == 0) {
-               // The moneyMenu row index is used directly as the goods id, so the shop list must
+               // The shopMenu row index is used directly as the goods id, so the shop list must
                // follow the GameResources.shopPrices order.
-               this.addGoods(this.moneyMenu.getSelected(), false);
+               this.addGoods(this.shopMenu.getSelected(), false);
                return;
             }
          } else if (this.confirmMenu.caption.compareTo("是否售出") == 0) {
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
                this.selectMenu.setListener(this);
                if (goodsList.size() > 0) {
-                  this.selectMenu.caption = GameResources.upgradeItems[this.goodsIdAt(0)];
+                  this.selectMenu.caption = GameResources.goodsDescriptions[this.goodsIdAt(0)];
                } else {
                   this.selectMenu.caption = "没有任何物品";
                }
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
 
          switch (this.state) {
             case 110:
-               this.buyMenu.paint(graphics);
+               this.tradeMenu.paint(graphics);
                break;
             case 117:
                this.giftMenu.paint(graphics);
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                this.messageMenu.paint(graphics);
                break;
             case 107:
-               this.itemMenu.paint(graphics);
+               this.statusMenu.paint(graphics);
                break;
             case 108:
                this.systemMenu.paint(graphics);
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                this.paintFight(graphics);
                break;
             case 111:
-               this.moneyMenu.paint(graphics);
+               this.shopMenu.paint(graphics);
                MiscUtil.drawText(graphics, "剩余金币:" + role.money, 2, 1, 255, 255, 255, 0, 0, 0);
                break;
             case 112:
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             case 113:
             case 116:
                if (this.confirmMenu.caption.compareTo("是否购买") == 0) {
-                  this.moneyMenu.paint(graphics);
+                  this.shopMenu.paint(graphics);
                   MiscUtil.drawText(graphics, "剩余金币:" + role.money, 2, 1, 255, 255, 255, 0, 0, 0);
                } else if (this.confirmMenu.caption.compareTo("是否售出") == 0) {
                   this.sellMenu.paint(graphics);
@@ -2711,13 +2711,13 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    public final void openShop(int type) {
       if (type == 1) {
          shopMode = 0;
-         this.buyMenu.reset();
+         this.tradeMenu.reset();
          this.state = 110;
       }
 
       if (type == 2) {
          shopMode = 1;
-         this.buyMenu.reset();
+         this.tradeMenu.reset();
          this.state = 110;
       }
 

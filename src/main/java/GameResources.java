@@ -50,7 +50,7 @@ public final class GameResources
     {
         "奶酪-20元", "汉堡-50元", "火腿-100元", "圣水-400元", "回城符-500元", "魔剑符-600元", "镇山符-700元", "霹雳符-800元", "日月符-1000元", "必杀符-2000元"
     };
-    static final String[] shopItemCounts =
+    static final String[] giftItems =
     {
         "奶酪5个1元", "汉堡5个1元", "火腿2个1元", "圣水1个1元", "回城符1个1元", "魔剑符1个1元", "镇山符1个1元", "霹雳符1个1元", "日月符1个1元", "必杀符1个1元"
     };
@@ -62,7 +62,7 @@ public final class GameResources
     {
         20, 50, 100, 400, 500, 600, 700, 800, 1000, 2000
     };
-    static final String[] upgradeItems = new String[]
+    static final String[] goodsDescriptions = new String[]
     {
         "补30点生命值", "补60点生命值", "补100点生命值", "补满生命值", "迅速回城", "攻击力300", "攻击力400", "攻击力500", "攻击力650", "攻击力999"
     };

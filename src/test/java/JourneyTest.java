@@ -23,9 +23,9 @@ public class JourneyTest
     /** In the trader's buy list: buys the row's goods, confirming with 是. */
     static void buy(int row)
     {
-        while (game().moneyMenu.cursor != row)
+        while (game().shopMenu.cursor != row)
         {
-            Phone.press(game().moneyMenu.cursor < row ? -2 : -1);
+            Phone.press(game().shopMenu.cursor < row ? -2 : -1);
         }
         Phone.press(53);
         assertEquals(113, game().state);
@@ -199,8 +199,8 @@ public class JourneyTest
         GameCanvas.role.hp = 50;
         Phone.press(-7, -5);
         assertEquals(107, game().state);
-        assertEquals("生命值:50", game().itemMenu.items[1]);
-        assertEquals("金 钱:" + GameCanvas.role.money, game().itemMenu.items[2]);
+        assertEquals("生命值:50", game().statusMenu.items[1]);
+        assertEquals("金 钱:" + GameCanvas.role.money, game().statusMenu.items[2]);
         Phone.press(-5, -7, -2, -5);
         assertEquals(114, game().state);
         Phone.press(-2, -2, 53, -5);
