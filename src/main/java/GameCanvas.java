@@ -1566,12 +1566,12 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
                   if (this.getNpc(this.npcIndex).deathScript != null) {
                      this.loadScript(this.getNpc(this.npcIndex).deathScript);
                   } else {
-                     this.gameOver();
+                     this.removeCurrentNpc();
                   }
                }
             } else {
                // Reached when the role died. over() opens the end-of-game form.
-               this.gameOver();
+               this.removeCurrentNpc();
                addScriptLine("showMessage(   游戏结束,2000)");
                addScriptLine("over()");
             }
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
       }
    }
 
-   public final void gameOver() {
+   public final void removeCurrentNpc() {
       this.removeNpc(this.npcIndex);
    }
 
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
    /**
     * Pauses the script (mode 4) until the message keys close the box in state 102.
     */
-   public final void showMessage2(String title, String text, int iconType) {
+   public final void showDialog(String title, String text, int iconType) {
       this.messageScroll = 0;
       messageTitle = title;
       this.messageIconType = iconType;
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.walkToCell(argInt(line, 1), argInt(line, 2));
             break;
          case 1:
-            this.showMessage2(argText(line, 1), argText(line, 2), argInt(line, 3));
+            this.showDialog(argText(line, 1), argText(line, 2), argInt(line, 3));
             break;
          case 2:
             // Both results of sendActivationSms end the game in the same way.
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Callback, CommandListene
             this.startFight(argText(line, 1));
             break;
          case 24:
-            this.gameOver();
+            this.removeCurrentNpc();
             break;
          case 33:
             this.openShop(argInt(line, 1));
