@@ -51,6 +51,7 @@ public class ScriptAndGoodsRulesTest
     public void callRunsAnotherScriptInPlaceOfTheRest()
     {
         run("if(sword>0,no)", "call(/sign.spt)", "set(sword,9)", "no:");
+        Phone.waitFor(() -> game().state == 104);
         assertEquals("/sign.spt", GameCanvas.currentScript);
         assertEquals(104, game().state);
         assertTrue(String.join("", GameCanvas.hintLines).contains("野外"));
